@@ -144,11 +144,12 @@ public class RRobinCalcMainTest {
         assertEquals("25", field(2).getText());
         type(1, "1");
 
-        String[][] invalid = {{"0", "1"}, {"0", "four"}, {"1", "0"}, {"3", "-1"}};
-        for (String[] entry : invalid) {
-            String before = field(Integer.parseInt(entry[0])).getText();
-            type(Integer.parseInt(entry[0]), entry[1]);
-            assertEquals(before, field(Integer.parseInt(entry[0])).getText());
+        int[] fields = {0, 0, 1, 3};
+        String[] invalid = {"1", "four", "0", "-1"};
+        for (int i = 0; i < fields.length; i++) {
+            String before = field(fields[i]).getText();
+            type(fields[i], invalid[i]);
+            assertEquals(before, field(fields[i]).getText());
         }
         assertEquals("13", field(2).getText());
 
