@@ -1,5 +1,6 @@
 package solvetec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -249,10 +250,6 @@ public class RRobinCalcMainTest {
         }
         assertEquals(lines.indexOf("Stage: " + stages) + 2 + racers, lines.size());
         return lines;
-    }
-
-    private static void assertArrayEquals(Object expected, Object actual) {
-        assertEquals(Arrays.deepToString((Object[]) expected), Arrays.deepToString((Object[]) actual));
     }
 
     private void collect(Container container) {
