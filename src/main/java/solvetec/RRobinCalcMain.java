@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 
 import javax.swing.BorderFactory;
@@ -26,6 +27,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 public class RRobinCalcMain extends JFrame{
@@ -237,7 +239,7 @@ public class RRobinCalcMain extends JFrame{
 
     private class CalculateRoundRobin implements Runnable {
         private ArrayList<lineUpEntry> lineUpArray;
-        private boolean running;
+        private volatile boolean running;
         private boolean[] racerTest;
         private int maxTextRows;
 
@@ -309,7 +311,7 @@ public class RRobinCalcMain extends JFrame{
                         startLineUp[row][col] = 0; // zero out setup each time needed
                     }
                 }
-                resultsTableModel.setData(startLineUp);
+                resultsTableModel.setDataOnEventThread(startLineUp);
 
                 // setup mod checker
                 racerTest = new boolean[numOfRacers];
@@ -384,7 +386,7 @@ public class RRobinCalcMain extends JFrame{
                 }
             } // end outer while
 
-            resultsTableModel.setData(startLineUp);
+            resultsTableModel.setDataOnEventThread(startLineUp);
             // Racer for a heat and lane is (heat + start offset of that lane) mod numOfRacers. For
             // 13 racers, offset 5 and heat 10 give racer 2.
             if ((entireLnUpRadioButton.isSelected() || entireLnUpShortRadioButton.isSelected()) && validLineUp) {
@@ -860,7 +862,7 @@ public class RRobinCalcMain extends JFrame{
 
     /**
      * Table backing the Calc tab display. It is written from the search thread, so every accessor
-     * is synchronized on the model.
+     * is synchronized on the model, and its table events are fired on the event thread.
      */
     private class ResultsTableModel extends AbstractTableModel {
         private Integer[][] data;
@@ -893,6 +895,18 @@ public class RRobinCalcMain extends JFrame{
             fireTableDataChanged();
         }
 
+        /**
+         * Runs setData on the event thread and waits, so the table never paints storage whose size
+         * changed under it.
+         */
+        public void setDataOnEventThread(int[][] newData) {
+            try {
+                SwingUtilities.invokeAndWait(() -> setData(newData));
+            } catch (InterruptedException | InvocationTargetException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
         @Override
         public synchronized int getRowCount() {
             return data.length;
@@ -913,7 +927,7 @@ public class RRobinCalcMain extends JFrame{
          */
         public synchronized void setValueAt(Integer value, int row, int col) {
             data[row][col] = value;
-            fireTableCellUpdated(row, col);
+            SwingUtilities.invokeLater(() -> fireTableCellUpdated(row, col));
         }
     }
 

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -75,6 +76,12 @@ public class RRobinCalcMainTest {
 
     @Test
     public void shortCutFixesLaneOne() throws Exception {
+        AtomicBoolean offEventThread = new AtomicBoolean();
+        first(JTable.class, 0).getModel().addTableModelListener(e -> {
+            if (!SwingUtilities.isEventDispatchThread()) {
+                offEventThread.set(true);
+            }
+        });
         type(0, "5");
         click("Use B1 Short Cut");
         calculate();
@@ -84,6 +91,7 @@ public class RRobinCalcMainTest {
         click("Nonconsecutive Lineup");
         calculate();
         assertTrue(lines(output()).containsAll(Arrays.asList("Number of racers: 15", "0, 2, 5, 9,")));
+        assertFalse("table event fired off the event thread", offEventThread.get());
     }
 
     @Test
