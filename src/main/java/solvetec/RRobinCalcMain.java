@@ -857,7 +857,7 @@ public class RRobinCalcMain extends JFrame{
     }
 
     public static void main(String[] args) {
-        RRobinCalcMain frame = new RRobinCalcMain();
+        new RRobinCalcMain();
     }
 
     /**
