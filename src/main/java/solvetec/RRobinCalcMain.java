@@ -495,8 +495,7 @@ public class RRobinCalcMain extends JFrame{
                     int currentRacer = aRacers[index];
                     //testing row looking for mod repeats
                     for (int col = 0; col < pCol && validPosition; col++) {
-                        int tempR = startLineUpRow[col];
-                        int checkRacer = currentRacer - tempR;
+                        int checkRacer = currentRacer - startLineUpRow[col];
                         if (checkRacer < 0) {
                             // Wraps the difference into 1..numOfRacers-1. Zero is already marked,
                             // so the complement below also stays within the array.
@@ -569,8 +568,7 @@ public class RRobinCalcMain extends JFrame{
                     int currentRacer = aRacers[index];
 
                     for (int col = 0; col < pCol && validPosition; col++) {  //testing row looking for mod repeats
-                        int tempR = startLineUpRow[col];
-                        int checkRacer = currentRacer - tempR;
+                        int checkRacer = currentRacer - startLineUpRow[col];
                         if (checkRacer < 0) {
                             checkRacer += tNOR;
                         }
@@ -638,8 +636,7 @@ public class RRobinCalcMain extends JFrame{
                     int currentRacer = aRacers[index];
 
                     for (int col = 0; col < pCol && validPosition; col++) {  //testing row looking for mod repeats
-                        int tempR = startLineUpRow[col];
-                        int checkRacer = currentRacer - tempR;
+                        int checkRacer = currentRacer - startLineUpRow[col];
                         if (checkRacer < 0) {
                             checkRacer += tNOR;
                         }
@@ -754,8 +751,7 @@ public class RRobinCalcMain extends JFrame{
                     int currentRacer = aRacers[index];
 
                     for (int col = 0; col < pCol && validPosition; col++) {  //testing row looking for mod repeats
-                        int tempR = startLineUpRow[col];
-                        int checkRacer = currentRacer - tempR;
+                        int checkRacer = currentRacer - startLineUpRow[col];
                         if (checkRacer < 0) {
                             checkRacer += tNOR;
                         }
