@@ -319,8 +319,8 @@ public class RRobinCalcMain extends JFrame{
                 // of a stage is used. Difference 0 is never allowed, so it is marked up front.
                 racerTest[0] = true;
 
-                for (int row = 1; row < numOfRacers; row++) {
-                    racerTest[row] = false;  //setup the checking array
+                for (int racer = 1; racer < numOfRacers; racer++) {
+                    racerTest[racer] = false;  //setup the checking array
                 }
                 // set up the maximum number of possible racers per each stage line
                 for (int row = 0; row < incPositions.length; row++) {
@@ -462,8 +462,8 @@ public class RRobinCalcMain extends JFrame{
             /**
              * Sized to numOfRacers, so the list can hold every racer value without overflow.
              */
-            public void setMaxRacers(int mracer) {
-                availableRacers = new int[mracer];
+            public void setMaxRacers(int maxRacers) {
+                availableRacers = new int[maxRacers];
                 racerCount = 0;
             }
 
